@@ -252,6 +252,11 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             }
         });
     }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        onCreate(null);
+    }
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     protected void onCreate(Bundle savedInstanceState) {
 

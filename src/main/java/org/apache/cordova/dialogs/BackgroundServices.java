@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -34,6 +35,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -58,6 +60,8 @@ public class BackgroundServices extends IntentService {
     public Handler mHandler;
     String maxAcID = "0",maxAcID2 = "0";
     String apiURL ="http://203.0.113.10:5000/executequeryKuldhara";
+    String ftpHost = "203.0.113.11";
+    int ftpPort = 21;
     JSONArray SMarray = null;
 
     public BackgroundServices() {
@@ -127,7 +131,14 @@ public class BackgroundServices extends IntentService {
     public void invokeWS(){
         try {
             SystemClock.sleep(2000);
+            SharedPreferences settings = getSharedPreferences("Kuldhara", Context.MODE_PRIVATE);
+            apiURL = settings.getString("apiURL", apiURL);
+            ftpHost = settings.getString("ftpHost", ftpHost);
+            ftpPort = settings.getInt("ftpPort", ftpPort);
             db = this.openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            for (String sql : new Scanner(getAssets().open("Kuldhara.sql")).useDelimiter("\\A").next().split(";")) {
+                if (sql.trim().length() > 0) db.execSQL(sql);
+            }
             Cursor cc = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster",null);
             if (cc != null && cc.getCount() > 0) {
                 cc.moveToFirst();
@@ -715,7 +726,7 @@ int cnt =0;
             try {
                 FTPClient mFtpClient = new FTPClient();
                 mFtpClient.setConnectTimeout(10000);
-                mFtpClient.connect("203.0.113.11", 21);
+                mFtpClient.connect(ftpHost, ftpPort);
                 boolean status = mFtpClient.login("FTP_USER", "FTP_PASSWORD");
                 Log.e("isFTPConnected", String.valueOf(status));
                 DebugLogger.WriteToFile("Is FTP Connected");
@@ -824,6 +835,7 @@ int cnt =0;
                     try {
                         JS = SMarray.getJSONObject(i);
                         qsSm="DELETE FROM AccountMaster WHERE nAcID="+JS.getString("nAcID")+";";
+                        db.execSQL(qsSm);
                     } catch (SQLiteException se) {
                         cnt -= 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + qsSm + " error :" + se.getMessage());
