@@ -1,4 +1,4 @@
--- Kuldhara.db: the tables BackgroundServices syncs; columns in the order its positional reads need
+-- Kuldhara.db: the tables BackgroundServices syncs, their columns in the order that its positional reads need
 CREATE TABLE IF NOT EXISTS UserSessionMaster (nAgId INTEGER, nBranchID INTEGER, nUserId INTEGER);
 CREATE TABLE IF NOT EXISTS SchemeMaster (nSchId INTEGER, nEntType INTEGER, cSchCode TEXT, cSchName TEXT);
 CREATE TABLE IF NOT EXISTS CodeMaster (nSerialNo INTEGER, nCtgID INTEGER, nCodeId INTEGER, cCodeName TEXT, nParentSerialNo INTEGER);

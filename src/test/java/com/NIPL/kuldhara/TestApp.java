@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,9 +92,12 @@ public class TestApp {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Kuldhara");
     }
 
-    public static String todaysLog() throws Exception {
-        File log = new File(logDir(), "PM_" + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + ".txt");
-        return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+    public static String todaysLog() {
+        try {
+            return new String(Files.readAllBytes(new File(logDir(), "PM_" + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date()) + ".txt").toPath()));
+        } catch (IOException none) {
+            return "";
+        }
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
