@@ -8,11 +8,10 @@ import org.apache.cordova.dialogs.BackgroundServices;
 
 import serialreader.MyService;
 
-public class MainActivity extends CordovaActivity
-{
+public class MainActivity extends CordovaActivity {
+
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Set by <content src="index.html" /> in config.xml

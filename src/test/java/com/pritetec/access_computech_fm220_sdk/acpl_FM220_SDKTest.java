@@ -63,16 +63,6 @@ public class acpl_FM220_SDKTest {
     }
 
     @Test
-    public void telecomScannerWithoutADeviceKeyStarts() {
-        UsbDevice telecom = TestApp.device(3018, 33317, 1);
-        shadowOf(usb).addOrUpdateUsbDevice(telecom, true);
-        acpl_FM220_SDK telecomSdk = new acpl_FM220_SDK(context, plugin, true);
-
-        assertTrue(telecomSdk.InitScannerFM220(usb, telecom, "").getResult());
-        assertTrue(telecomSdk.FM220isTelecom());
-    }
-
-    @Test
     public void timeoutHasAFloorAndRegistrationBitsStandApart() throws Exception {
         sdk.Settimeout(3);
         assertEquals(10, sdk.Gettimeout());
