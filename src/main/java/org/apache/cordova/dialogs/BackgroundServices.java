@@ -295,7 +295,7 @@ public class BackgroundServices extends IntentService {
                     DebugLogger.WriteToFile("SyncFP SM: sync success with "+SMarray.length()+" records.");
 
                     insertSm InsertTask=new insertSm();
-                    InsertTask.execute();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP SM: sync fail. "+je.getMessage());
@@ -312,6 +312,7 @@ public class BackgroundServices extends IntentService {
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject JDObj = null;
             String qsSm = "Select 1",values="";
@@ -377,7 +378,7 @@ public class BackgroundServices extends IntentService {
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP Cm: sync success with "+SMarray.length()+" records.");
                     insertCm InsertTask=new insertCm();
-                    InsertTask.execute();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP CM: sync fail. "+je.getMessage());
@@ -393,6 +394,7 @@ public class BackgroundServices extends IntentService {
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject JDObj = null;
             String qsSm = "Select 1",values="";
@@ -514,7 +516,7 @@ int cnt =0;
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP CUST: sync success with "+SMarray.length()+" records.");
                     insertCust InsertAM=new insertCust();
-                    InsertAM.execute();
+                    InsertAM.execute(SMarray);
 
                 }
                 catch (JSONException je){
@@ -531,6 +533,7 @@ int cnt =0;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject CUSTObj = null;
             String qsSm = "Select 1",values="";
@@ -599,7 +602,7 @@ int cnt =0;
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM: sync success with Account "+SMarray.length()+" records.");
                     insertAm InsertTask=new insertAm();
-                    InsertTask.execute();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP AM: sync fail. "+je.getMessage());
@@ -615,6 +618,7 @@ int cnt =0;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject JS = null;
             String qsSm = "Select 1",values="";
@@ -680,7 +684,7 @@ int cnt =0;
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM2: sync success with Account "+SMarray.length()+" records.");
                     insertAmUpdate InsertTask=new insertAmUpdate();
-                    InsertTask.execute();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP AM2: sync fail. "+je.getMessage());
@@ -696,6 +700,7 @@ int cnt =0;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject JS = null;
             String qsSm = "";
@@ -809,7 +814,7 @@ int cnt =0;
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP AM2: sync success with Account "+SMarray.length()+" records.");
                     insertAmDelete InsertTask=new insertAmDelete();
-                    InsertTask.execute();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP AM2: sync fail. "+je.getMessage());
@@ -825,6 +830,7 @@ int cnt =0;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             JSONObject JS = null;
             String qsSm = "";
@@ -969,7 +975,7 @@ int cnt =0;
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP LA: sync success with "+SMarray.length()+" records.");
                     insertLa InsertAM=new insertLa();
-                    InsertAM.execute();
+                    InsertAM.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP LA: sync fail. "+je.getMessage());
@@ -985,6 +991,7 @@ int cnt =0;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         protected String doInBackground(JSONArray... prmJSArray) {
+            JSONArray SMarray = prmJSArray[0];
             int cnt = 0;
             DebugLogger.WriteToFile("SyncFP LA: Sqlite db DML operation started");
             if (SMarray.length() > 0 && cnt > 0)

@@ -3,10 +3,12 @@ package org.apache.cordova.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.NIPL.kuldhara.TestApp;
 
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import backoffice.BackOffice;
@@ -44,8 +48,6 @@ public class BackgroundServicesTest {
 
     @Before
     public void startBackOffice() throws Exception {
-        // the scheme and loan chains share SMarray: each insert task reads it as soon as it is started
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         int httpPort = freePort();
         int ftpPort = freePort();
         backOffice = new BackOffice(new File("stubs/backoffice/backoffice.json"), ftpRoot.getRoot());
@@ -112,6 +114,22 @@ public class BackgroundServicesTest {
 
         assertEquals("old log", new String(Files.readAllBytes(new File(ftpRoot.getRoot(), "PMCCSLFTP/PM_01-01-2000.txt").toPath())));
         assertFalse(oldLog.exists());
+    }
+
+    @Test
+    public void schemesAreKeptWhenBothChainsAnswerBeforeTheirInsertsRun() throws Exception {
+        // both chains answer before an insert task runs; the first task started ends on the main looper before the second runs
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        db.execSQL("INSERT INTO UserSessionMaster VALUES (7, 855, 21)");
+
+        startService();
+        TestApp.await(() -> held.size() == 2);
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.get(1).run();
+
+        assertEquals(2, count("SELECT count(*) FROM SchemeMaster"));
     }
 
     @Test
