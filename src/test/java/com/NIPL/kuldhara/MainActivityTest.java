@@ -23,12 +23,13 @@ import serialreader.Serialreader;
 public class MainActivityTest {
 
     @Test
-    public void startLoadsConfigAndLaunchPageAndStartsBothServices() {
+    public void startLoadsConfigAndLaunchPageAndStartsBothServices() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         assertTrue(appView.getPluginManager().getPlugin("Serialreader") instanceof Serialreader);
         assertEquals("file:///android_asset/www/index.html", shadowOf((android.webkit.WebView) appView.getView()).getLastLoadedUrl());
+        activity.getAssets().open("www/index.html").close();
 
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         assertEquals(BackgroundServices.class.getName(), app.getNextStartedService().getComponent().getClassName());
