@@ -118,14 +118,17 @@ public class BackOffice {
         if (!exec.matches()) throw new JSONException("not a statement of the query API: " + statement);
         String procedure = exec.group(1);
         if (procedure.startsWith("App_Insert")) {
-            // each quoted argument holds XML elements; every element's attributes become a row of its table
+            // each quoted argument holds XML elements; every element's attributes become a row of its table, entities read as XML reads them
             Matcher text = Pattern.compile("'((?:[^']|'')*)'").matcher(exec.group(2));
             while (text.find()) {
                 Matcher element = Pattern.compile("<(\\w+)\\s([^<>]*)/>").matcher(text.group(1).replace("''", "'"));
                 while (element.find()) {
                     JSONObject row = new JSONObject();
                     Matcher attribute = Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'").matcher(element.group(2));
-                    while (attribute.find()) row.put(attribute.group(1), attribute.group(2));
+                    while (attribute.find()) {
+                        row.put(attribute.group(1), attribute.group(2).replace("&#39;", "'").replace("&apos;", "'").replace("&quot;", "\"")
+                                .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+                    }
                     table(element.group(1)).put(row);
                 }
             }

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -48,6 +49,8 @@ import org.json.JSONObject;
 public class BackgroundServices extends IntentService {
     String DbName = "Kuldhara.db";
     boolean issyncfromBPrunning = false;
+    boolean issyncLArunning = false;
+    Timer timer = null;
     SQLiteDatabase db = null;
     int maxCustID = 0;
     int maxRecordID = 0;
@@ -94,6 +97,7 @@ public class BackgroundServices extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
     }
 
@@ -149,6 +153,7 @@ public class BackgroundServices extends IntentService {
                 AgID=Integer.parseInt(nAgId);
                 branchID=Integer.parseInt(BranchID);
             }
+            cc.close();
             syncfromBPscheduler(db);
         }
         catch (Exception ex){
@@ -177,6 +182,7 @@ public class BackgroundServices extends IntentService {
                 issyncfromBPrunning=false;
                 toggleForeground();
             }
+            cc.close();
         }
         catch (Exception ex){
             issyncfromBPrunning=false;
@@ -209,8 +215,10 @@ public class BackgroundServices extends IntentService {
                 MaxSchid = cc.getInt(0);
                 cc.moveToLast();
                 maxAcID2 = cc.getString(0);
+                cc.close();
 
                 syncSchemeMAster();
+                issyncLArunning = true;
                 syncLoanMaster();
             }
         }
@@ -224,7 +232,8 @@ public class BackgroundServices extends IntentService {
 
     public void syncfromBPscheduler(final SQLiteDatabase db){
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask () {
             @Override
             public void run () {
@@ -233,7 +242,7 @@ public class BackgroundServices extends IntentService {
                         try {
                             DebugLogger.WriteToFile("SyncDATAScheduler: Scheduler started.");
 
-                            if(issyncfromBPrunning==false) {
+                            if(issyncfromBPrunning==false && issyncLArunning==false) {
                                 if (isNetworkConnected()) {
                                     issyncfromBPrunning = true;
                                     toggleForeground();
@@ -250,8 +259,6 @@ public class BackgroundServices extends IntentService {
                             }
                             else{
                                 DebugLogger.WriteToFile("SyncDATAScheduler: sync already running...");
-                                issyncfromBPrunning = false;
-                                toggleForeground();
                             }
                         } catch (Exception e) {
                             DebugLogger.WriteToFile("SyncDATAScheduler: error: "+e.getMessage());
@@ -266,7 +273,7 @@ public class BackgroundServices extends IntentService {
     }
 
     private void toggleForeground() {
-        if (!issyncfromBPrunning) {
+        if (!issyncfromBPrunning && !issyncLArunning) {
                 try {
                     stopForeground(true);
                 } catch (Exception ex) {
@@ -278,6 +285,42 @@ public class BackgroundServices extends IntentService {
         }
     }
 
+    // a request that fails ends its chain, as an answer that can't be read does
+    class SyncHandler extends JsonHttpResponseHandler {
+        boolean loanChain;
+
+        SyncHandler(boolean loanChain) {
+            this.loanChain = loanChain;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            DebugLogger.WriteToFile("SyncFP: request fail. " + throwable);
+            if (loanChain) issyncLArunning = false;
+            else issyncfromBPrunning = false;
+            toggleForeground();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
+    }
+
+    // the values of a row that the server sent, in the order of the names, as a statement's parameters
+    Object[] rowValues(JSONObject row, String... names) throws JSONException {
+        Object[] values = new Object[names.length];
+        for (int i = 0; i < names.length; i++) {
+            values[i] = row.get(names[i]) == JSONObject.NULL ? null : row.get(names[i]);
+        }
+        return values;
+    }
+
+    // a value written into an attribute of the XML that the server's query reads
+    String xmlEncode(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
+    }
+
     public void syncSchemeMAster(){
         DebugLogger.WriteToFile("SyncFP SM: sync started.");
         RequestParams params = new RequestParams();
@@ -286,7 +329,7 @@ public class BackgroundServices extends IntentService {
         params.put("querys",qs);
 
         final AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 try{
@@ -323,10 +366,11 @@ public class BackgroundServices extends IntentService {
                     cnt += 1;
                     try {
                         JDObj = SMarray.getJSONObject(i);
-                        values = " (" + JDObj.getString("nSchID") + "," + JDObj.getString("nEntType") + ",'" + JDObj.getString("cSchCode") + "','" + JDObj.getString("cSchName") + "');";
+                        values = " (?,?,?,?);";
+                        Object[] args = rowValues(JDObj, "nSchID", "nEntType", "cSchCode", "cSchName");
 
-                        db.execSQL("Delete from Schememaster Where nSchID = "+JDObj.getString("nSchID"));
-                        db.execSQL(qsSm+values);
+                        db.execSQL("Delete from Schememaster Where nSchID = ?", rowValues(JDObj, "nSchID"));
+                        db.execSQL(qsSm+values, args);
                     } catch (SQLiteException se) {
                         cnt -= 1;
                         DebugLogger.WriteToFile("SyncFP SM: insert errorSQL: for  " + qsSm + values + " error :" + se.getMessage());
@@ -369,7 +413,7 @@ public class BackgroundServices extends IntentService {
         params.put("querys",qs);
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 
@@ -405,11 +449,12 @@ public class BackgroundServices extends IntentService {
                     cnt += 1;
                     try {
                         JDObj = SMarray.getJSONObject(i);
-                        String deleteCodeMQS="DELETE FROM  CodeMaster Where nSerialNo  ="+JDObj.getString("nSerialNo");
-                        db.execSQL(deleteCodeMQS);
+                        String deleteCodeMQS="DELETE FROM  CodeMaster Where nSerialNo  = ?";
+                        Object[] args = rowValues(JDObj, "nSerialNo", "nCtgId", "nCodeID", "cCodeName", "nParentSerialNo");
+                        db.execSQL(deleteCodeMQS, rowValues(JDObj, "nSerialNo"));
 
-                        values = " (" + JDObj.getString("nSerialNo") + "," + JDObj.getString("nCtgId") + "," + JDObj.getString("nCodeID") + ",'" + JDObj.getString("cCodeName") + "'," + JDObj.getString("nParentSerialNo") + "); ";
-                        db.execSQL(qsSm+values);
+                        values = " (?,?,?,?,?); ";
+                        db.execSQL(qsSm+values, args);
                     } catch (SQLiteException se) {
                         cnt -= 1;
                         DebugLogger.WriteToFile("SyncFP CM: Insert errorSQL: for  " + qsSm + values + " error :" + se.getMessage());
@@ -466,6 +511,7 @@ int cnt =0;
             catch (Exception e) {
                 e.printStackTrace();
             }
+            cc.close();
 
             if(xmlString!="") {
                 DebugLogger.WriteToFile("SyncTP SENDTRANS: ready to send "+xmlString);
@@ -473,7 +519,7 @@ int cnt =0;
                 RequestParams params = new RequestParams();
                 String qs1 = "exec App_InsertDDSScroll_new1 '" + xmlString + "',"+UserId;
                 params.put("querys", qs1);
-                client.post(apiURL, params, new JsonHttpResponseHandler() {
+                client.post(apiURL, params, new SyncHandler(false) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                         SMarray= new JSONArray();
@@ -508,7 +554,7 @@ int cnt =0;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 SMarray= new JSONArray();
@@ -544,10 +590,11 @@ int cnt =0;
                     cnt += 1;
                     try {
                         CUSTObj = SMarray.getJSONObject(i);
-                        String deleteCMQs= "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=" + CUSTObj.getString("nCustId");
-                        db.execSQL(deleteCMQs);
-                        values = " (" + CUSTObj.getString("nCustId") + ",'" + CUSTObj.getString("cFName") + "','" + CUSTObj.getString("cLName") + "','" + CUSTObj.getString("cFatherName") + "','" + CUSTObj.getString("dDob") + "'," + CUSTObj.getString("nAge") + ",'" + CUSTObj.getString("cGender") + "','" + CUSTObj.getString("cAddress") + "'," + CUSTObj.getString("nStateId") + "," + CUSTObj.getString("nDistrictId") + "," + CUSTObj.getString("nCityId") + ",'" + CUSTObj.getString("cPIN1") + "','" + CUSTObj.getString("cPhone") + "','" + CUSTObj.getString("cMobile") + "'," + CUSTObj.getString("nBranchId") + "," + CUSTObj.getString("nMemberShipNo") + ",'" + CUSTObj.getString("nMaritalStatus") + "'," + CUSTObj.getString("nIdProofId") + ",'" + CUSTObj.getString("cIdProofValue") + "'," + CUSTObj.getString("nAddProofId") + ",'" + CUSTObj.getString("cAddProofValue") + "','" + CUSTObj.getString("cNomineeName") + "'," + CUSTObj.getString("nNomineeRelation") + "," + CUSTObj.getString("nNomineeAge") + ",'" + CUSTObj.getString("cNomineeAddress") + "','" + CUSTObj.getString("cMemberType") + "','" + CUSTObj.getString("cPan") + "','A','"+CUSTObj.getString("cRelation")+"','"+CUSTObj.getString("nMaritalSatus")+"'); ";
-                        db.execSQL(qsSm + values);
+                        String deleteCMQs= "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=?";
+                        Object[] args = rowValues(CUSTObj, "nCustId", "cFName", "cLName", "cFatherName", "dDob", "nAge", "cGender", "cAddress", "nStateId", "nDistrictId", "nCityId", "cPIN1", "cPhone", "cMobile", "nBranchId", "nMemberShipNo", "nMaritalStatus", "nIdProofId", "cIdProofValue", "nAddProofId", "cAddProofValue", "cNomineeName", "nNomineeRelation", "nNomineeAge", "cNomineeAddress", "cMemberType", "cPan", "cRelation", "nMaritalSatus");
+                        db.execSQL(deleteCMQs, rowValues(CUSTObj, "nCustId"));
+                        values = " (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'A',?,?); ";
+                        db.execSQL(qsSm + values, args);
                         DebugLogger.WriteToFile("Customer add query: "+qsSm + values);
                     } catch (SQLiteException se) {
                         cnt -= 1;
@@ -593,7 +640,7 @@ int cnt =0;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 
@@ -629,11 +676,12 @@ int cnt =0;
                     cnt += 1;
                     try {
                         JS = SMarray.getJSONObject(i);
-                        String deleteAMQs="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID="+JS.getString("nAcID");
-                        values = " (" + JS.getString("nAcID") + "," + JS.getString("nCustID") + ",'" + JS.getString("cAccCode") + "','" + JS.getString("dOpeningDate") + "','" + JS.getString("cAcStatus") + "'," + JS.getString("nBranchID") + "," + JS.getString("nSchID") + "," + JS.getString("nHolderTYpe") + ",'" + JS.getString("cLinkAcNo") + "'," + JS.getString("nAgentId") + "," + JS.getString("nAgentLevelId") + ",'" + JS.getString("AgentPath") + "','" + JS.getString("cMode") + "','" + JS.getString("dDateofEffect") + "','" + JS.getString("dEnddt") + "','" + JS.getString("dFirstEmidt") + "'," + JS.getString("nEmi") + "," + JS.getString("nPRD") + "," + JS.getString("nPrincipalAmt") + "," + JS.getString("nCurBal") + ",'A'," + JS.getString("nColAgentID") + "," + JS.getString("Totalcredit") + ",'" + JS.getString("Instmode") + "','" + JS.getString("OldAccount") + "','" + JS.getString("Plancode") + "','Y','" + JS.getString("lastvrdttm") + "'); ";
+                        String deleteAMQs="DELETE FROM  AccountMaster WHERE  cIsSync='Y' and nAcID=?";
+                        Object[] args = rowValues(JS, "nAcID", "nCustID", "cAccCode", "dOpeningDate", "cAcStatus", "nBranchID", "nSchID", "nHolderTYpe", "cLinkAcNo", "nAgentId", "nAgentLevelId", "AgentPath", "cMode", "dDateofEffect", "dEnddt", "dFirstEmidt", "nEmi", "nPRD", "nPrincipalAmt", "nCurBal", "nColAgentID", "Totalcredit", "Instmode", "OldAccount", "Plancode", "lastvrdttm");
+                        values = " (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'A',?,?,?,?,?,'Y',?); ";
 
-                        db.execSQL(deleteAMQs);
-                        db.execSQL(qsSm + values);
+                        db.execSQL(deleteAMQs, rowValues(JS, "nAcID"));
+                        db.execSQL(qsSm + values, args);
                     } catch (SQLiteException se) {
                         cnt -= 1;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + qsSm + values + " error :" + se.getMessage());
@@ -675,7 +723,7 @@ int cnt =0;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 
@@ -727,7 +775,7 @@ int cnt =0;
                     DebugLogger.WriteToFile("SyncFP AMUpdate: " + cnt + " record inserted");
             }
 
-            // upload the files in Documents/Kuldhara to the FTP server, then delete them locally
+            // upload the files in Documents/Kuldhara to the FTP server, then delete locally those it took
             try {
                 FTPClient mFtpClient = new FTPClient();
                 mFtpClient.setConnectTimeout(10000);
@@ -747,17 +795,16 @@ int cnt =0;
                     File docDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                     File appDir = new File(docDir, "Kuldhara");
                     File[] filelist = appDir.listFiles();
-                    FileInputStream srcFileStream;
+                    boolean[] sent = new boolean[filelist.length];
                     DebugLogger.WriteToFile("FTP directory connected");
                     for (int i = 0; i < filelist.length; i++) {
                         if (filelist[i].isFile()) {
                             System.out.println("File " + filelist[i].getName());
-                            try {
-                                srcFileStream = new FileInputStream(filelist[i].getPath());
+                            try (FileInputStream srcFileStream = new FileInputStream(filelist[i].getPath())) {
                                 status = mFtpClient.storeFile("/PMCCSLFTP/" + filelist[i].getName(), srcFileStream);
+                                sent[i] = status;
                                 Log.e("Status", String.valueOf(status));
                                 DebugLogger.WriteToFile("FTP status" + String.valueOf(status));
-                                srcFileStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 DebugLogger.WriteToFile("FTP ERROR" + e);
@@ -766,10 +813,12 @@ int cnt =0;
                     }
                     for (int i = 0; i < filelist.length; i++) {
                         File filetodelete = new File(filelist[i].getPath());
-                        filetodelete.delete();
+                        if (sent[i]) filetodelete.delete();
                     }
 
                 }
+                mFtpClient.logout();
+                mFtpClient.disconnect();
 
 
 
@@ -805,7 +854,7 @@ int cnt =0;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 
@@ -889,13 +938,13 @@ int cnt =0;
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
-                        xmlString += " <Custxml nCustId=''" + cc.getString(0) + "'' cFName=''" + cc.getString(1) + "'' cLName=''" + cc.getString(2) + "'' cFatherName=''" + cc.getString(3) + "'' ";
-                        xmlString += " dDob=''" + cc.getString(4) + "'' nAge=''" + cc.getString(5) + "'' cGender=''" + cc.getString(6) + "'' cAddress=''" + cc.getString(7) + "'' nStateId=''" + cc.getString(8) + "'' ";
-                        xmlString += " nDistrictId=''" + cc.getString(9) + "'' nCityId=''" + cc.getString(10) + "'' cPIN=''" + cc.getString(11) + "'' cPhone=''" + cc.getString(12) + "'' nBranchId=''" + cc.getString(13) + "'' ";
-                        xmlString += " cMaritalStatus=''" + cc.getString(15) + "'' nIdProofId=''" + cc.getString(16) + "'' cIdProofValue=''" + cc.getString(17) + "'' nAddProofId=''" + cc.getString(18) + "'' ";
-                        xmlString += " cAddProofValue=''" + cc.getString(19) + "'' cNomineeName=''" + cc.getString(20) + "'' nNomineeRelation=''" + cc.getString(21) + "'' nNomineeAge=''" + cc.getString(22) + "'' ";
-                        xmlString += " cNomineeAddress=''" + cc.getString(23) + "'' cMemberType=''" + cc.getString(24) + "'' cPan=''" + cc.getString(25) + "'' dCreatedate=''" + cc.getString(27) + "'' cRel=''" + cc.getString(28) + "'' ";
-                        xmlString += " nShareAmt=''" + cc.getString(29) + "'' nAdmissionFees=''" + cc.getString(30) + "'' nMembershipFees=''" + cc.getString(31) + "'' cCustType=''" + cc.getString(32) + "''  />";
+                        xmlString += " <Custxml nCustId=''" + xmlEncode(cc.getString(0)) + "'' cFName=''" + xmlEncode(cc.getString(1)) + "'' cLName=''" + xmlEncode(cc.getString(2)) + "'' cFatherName=''" + xmlEncode(cc.getString(3)) + "'' ";
+                        xmlString += " dDob=''" + xmlEncode(cc.getString(4)) + "'' nAge=''" + xmlEncode(cc.getString(5)) + "'' cGender=''" + xmlEncode(cc.getString(6)) + "'' cAddress=''" + xmlEncode(cc.getString(7)) + "'' nStateId=''" + xmlEncode(cc.getString(8)) + "'' ";
+                        xmlString += " nDistrictId=''" + xmlEncode(cc.getString(9)) + "'' nCityId=''" + xmlEncode(cc.getString(10)) + "'' cPIN=''" + xmlEncode(cc.getString(11)) + "'' cPhone=''" + xmlEncode(cc.getString(12)) + "'' nBranchId=''" + xmlEncode(cc.getString(13)) + "'' ";
+                        xmlString += " cMaritalStatus=''" + xmlEncode(cc.getString(15)) + "'' nIdProofId=''" + xmlEncode(cc.getString(16)) + "'' cIdProofValue=''" + xmlEncode(cc.getString(17)) + "'' nAddProofId=''" + xmlEncode(cc.getString(18)) + "'' ";
+                        xmlString += " cAddProofValue=''" + xmlEncode(cc.getString(19)) + "'' cNomineeName=''" + xmlEncode(cc.getString(20)) + "'' nNomineeRelation=''" + xmlEncode(cc.getString(21)) + "'' nNomineeAge=''" + xmlEncode(cc.getString(22)) + "'' ";
+                        xmlString += " cNomineeAddress=''" + xmlEncode(cc.getString(23)) + "'' cMemberType=''" + xmlEncode(cc.getString(24)) + "'' cPan=''" + xmlEncode(cc.getString(25)) + "'' dCreatedate=''" + xmlEncode(cc.getString(27)) + "'' cRel=''" + xmlEncode(cc.getString(28)) + "'' ";
+                        xmlString += " nShareAmt=''" + xmlEncode(cc.getString(29)) + "'' nAdmissionFees=''" + xmlEncode(cc.getString(30)) + "'' nMembershipFees=''" + xmlEncode(cc.getString(31)) + "'' cCustType=''" + xmlEncode(cc.getString(32)) + "''  />";
                     } while (cc.moveToNext());
                 }
             } catch (Exception e) {
@@ -903,6 +952,7 @@ int cnt =0;
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST: "+cnt+" records will be send.");
         }
+        cc.close();
         xmlString+="</Custxml>";
         cnt=0;
         qs = "SELECT * FROM AccountMaster WHERE cIsSync='N'";
@@ -915,11 +965,11 @@ int cnt =0;
             try {
                 if (cc.moveToFirst()) {
                     do {cnt++;
-                        AcDetailxmlString+="<Acxml nAcID=''" +cc.getString(2)+"'' nCustID=''"+cc.getString(3)+"'' nBranchID=''"+cc.getString(7)+"'' ";
-                        AcDetailxmlString+=" nSchID=''" +cc.getString(8)+"'' nHolderTYpe=''"+cc.getString(9)+"'' cPRDMode=''"+cc.getString(14)+"'' ";
-                        AcDetailxmlString+=" dDateofEffect=''" +cc.getString(15)+"'' dEnddt=''"+cc.getString(16)+"'' nPRD=''"+cc.getString(19)+"'' nPrincipalAmt=''"+cc.getString(20)+"''  ";
-                        AcDetailxmlString+=" iIntRate=''" +cc.getString(23)+"'' nMaturityAmt=''"+cc.getString(24)+"'' cNomineeName=''"+cc.getString(25)+"'' nNomineeRelation=''"+cc.getString(26)+"''  ";
-                        AcDetailxmlString+=" nNomineeAge=''" +cc.getString(27)+"'' cNomineeAddress=''"+cc.getString(28)+"''  cMinorName=''"+cc.getString(29)+"'' cAcType=''"+cc.getString(31)+"'' cAcStatus=''"+cc.getString(6)+"'' nAdditionalAmt=''"+cc.getString(33)+"'' nMeetingPlace=''"+cc.getString(34)+"'' nColGroup=''"+cc.getString(30)+"'' nAgentId=''"+cc.getString(11)+"'' nColAgentId=''"+cc.getString(1)+"'' />";
+                        AcDetailxmlString+="<Acxml nAcID=''" +xmlEncode(cc.getString(2))+"'' nCustID=''"+xmlEncode(cc.getString(3))+"'' nBranchID=''"+xmlEncode(cc.getString(7))+"'' ";
+                        AcDetailxmlString+=" nSchID=''" +xmlEncode(cc.getString(8))+"'' nHolderTYpe=''"+xmlEncode(cc.getString(9))+"'' cPRDMode=''"+xmlEncode(cc.getString(14))+"'' ";
+                        AcDetailxmlString+=" dDateofEffect=''" +xmlEncode(cc.getString(15))+"'' dEnddt=''"+xmlEncode(cc.getString(16))+"'' nPRD=''"+xmlEncode(cc.getString(19))+"'' nPrincipalAmt=''"+xmlEncode(cc.getString(20))+"''  ";
+                        AcDetailxmlString+=" iIntRate=''" +xmlEncode(cc.getString(23))+"'' nMaturityAmt=''"+xmlEncode(cc.getString(24))+"'' cNomineeName=''"+xmlEncode(cc.getString(25))+"'' nNomineeRelation=''"+xmlEncode(cc.getString(26))+"''  ";
+                        AcDetailxmlString+=" nNomineeAge=''" +xmlEncode(cc.getString(27))+"'' cNomineeAddress=''"+xmlEncode(cc.getString(28))+"''  cMinorName=''"+xmlEncode(cc.getString(29))+"'' cAcType=''"+xmlEncode(cc.getString(31))+"'' cAcStatus=''"+xmlEncode(cc.getString(6))+"'' nAdditionalAmt=''"+xmlEncode(cc.getString(33))+"'' nMeetingPlace=''"+xmlEncode(cc.getString(34))+"'' nColGroup=''"+xmlEncode(cc.getString(30))+"'' nAgentId=''"+xmlEncode(cc.getString(11))+"'' nColAgentId=''"+xmlEncode(cc.getString(1))+"'' />";
                     } while (cc.moveToNext());
                 }
             } catch (Exception e) {
@@ -928,12 +978,13 @@ int cnt =0;
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST AC: "+cnt+" will be send.");
         }
+        cc.close();
         AcDetailxmlString+="</Acxml>";
         AsyncHttpClient client= new AsyncHttpClient();
         RequestParams params = new RequestParams();
         String qs1="exec App_InsertProvisionAccount '"+xmlString+"','"+AcDetailxmlString+"'," + UserId;
         params.put("querys",qs1);
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(false) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 SMarray= new JSONArray();
@@ -967,7 +1018,7 @@ int cnt =0;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 try{
@@ -979,7 +1030,7 @@ int cnt =0;
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP LA: sync fail. "+je.getMessage());
-                    issyncfromBPrunning=false;
+                    issyncLArunning=false;
                     toggleForeground();
                 }
             }
@@ -1009,7 +1060,7 @@ int cnt =0;
             }
             else{
                 DebugLogger.WriteToFile("SyncFP LA: No connectivity found.");
-                issyncfromBPrunning=false;
+                issyncLArunning=false;
                 toggleForeground();
             }
         }
@@ -1028,19 +1079,19 @@ int cnt =0;
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
-                        loanappxmlString += "<loanxml nCustID=''" + cc.getString(0)+"'' Account_Type=''" + cc.getString(1)+"'' First_Name=''" + cc.getString(2)+"'' ";
-                        loanappxmlString += " Last_Name=''" + cc.getString(3)+"'' cRelation=''" + cc.getString(4)+"'' Relative_Name=''" + cc.getString(5)+"'' ";
-                        loanappxmlString += " cDOB=''" + cc.getString(6)+"'' cAge=''" + cc.getString(7)+"''  cGender=''" + cc.getString(8)+"'' cMarital_Status=''" + cc.getString(9)+"''";
-                        loanappxmlString += " Id_Proof=''" + cc.getString(10)+"'' Id_Proof_Value=''" + cc.getString(11)+"'' Address_Proof=''" + cc.getString(12)+"'' ";
-                        loanappxmlString += " Address_Proof_Value=''" + cc.getString(13)+"'' cPhone=''" + cc.getString(14)+"'' cMobile=''" + cc.getString(15)+"''  cPan_Number=''" + cc.getString(16)+"'' ";
-                        loanappxmlString += " cState=''" + cc.getString(17)+"'' cDistrict=''" + cc.getString(18)+"'' cVillage=''" + cc.getString(19)+"'' cPincode=''" + cc.getString(20)+"''";
-                        loanappxmlString += " cAddress=''" + cc.getString(21)+"'' cNominee_Name=''" + cc.getString(22)+"'' cNominee_Relation=''" + cc.getString(23)+"'' ";
-                        loanappxmlString += " cNominee_Age=''" + cc.getString(24)+"'' cNominee_Address=''" + cc.getString(25)+"'' Loan_Perpose=''" + cc.getString(26)+"'' ";
-                        loanappxmlString += " Loan_Amount=''" + cc.getString(27)+"'' Additional_Deposite=''" + cc.getString(28)+"'' Agent_Code=''" + cc.getString(29)+"'' ";
-                        loanappxmlString += " Form_Submittion_Date=''" + cc.getString(30)+"'' Location_Photo=''" + cc.getString(31)+"'' Cust_Photo=''" + cc.getString(32)+"'' ";
-                        loanappxmlString += " Cust_Sig=''" + cc.getString(33)+"'' Cust_Idproof=''" + cc.getString(34)+"'' Cust_Addprooffront=''" + cc.getString(35)+"'' Cust_Addproofback=''" + cc.getString(36)+"'' Location=''" + cc.getString(37)+"'' ";
-                        loanappxmlString += " cIsSync=''" + cc.getString(38)+"'' cIsApprov=''" + cc.getString(39)+"'' nLoanAppId=''" + cc.getString(40)+"'' Cust_Bank=''" + cc.getString(41)+"'' ";
-                        loanappxmlString += " Cust_Account=''" + cc.getString(42)+"'' Cust_Ifsc =''" + cc.getString(43)+"'' ";
+                        loanappxmlString += "<loanxml nCustID=''" + xmlEncode(cc.getString(0))+"'' Account_Type=''" + xmlEncode(cc.getString(1))+"'' First_Name=''" + xmlEncode(cc.getString(2))+"'' ";
+                        loanappxmlString += " Last_Name=''" + xmlEncode(cc.getString(3))+"'' cRelation=''" + xmlEncode(cc.getString(4))+"'' Relative_Name=''" + xmlEncode(cc.getString(5))+"'' ";
+                        loanappxmlString += " cDOB=''" + xmlEncode(cc.getString(6))+"'' cAge=''" + xmlEncode(cc.getString(7))+"''  cGender=''" + xmlEncode(cc.getString(8))+"'' cMarital_Status=''" + xmlEncode(cc.getString(9))+"''";
+                        loanappxmlString += " Id_Proof=''" + xmlEncode(cc.getString(10))+"'' Id_Proof_Value=''" + xmlEncode(cc.getString(11))+"'' Address_Proof=''" + xmlEncode(cc.getString(12))+"'' ";
+                        loanappxmlString += " Address_Proof_Value=''" + xmlEncode(cc.getString(13))+"'' cPhone=''" + xmlEncode(cc.getString(14))+"'' cMobile=''" + xmlEncode(cc.getString(15))+"''  cPan_Number=''" + xmlEncode(cc.getString(16))+"'' ";
+                        loanappxmlString += " cState=''" + xmlEncode(cc.getString(17))+"'' cDistrict=''" + xmlEncode(cc.getString(18))+"'' cVillage=''" + xmlEncode(cc.getString(19))+"'' cPincode=''" + xmlEncode(cc.getString(20))+"''";
+                        loanappxmlString += " cAddress=''" + xmlEncode(cc.getString(21))+"'' cNominee_Name=''" + xmlEncode(cc.getString(22))+"'' cNominee_Relation=''" + xmlEncode(cc.getString(23))+"'' ";
+                        loanappxmlString += " cNominee_Age=''" + xmlEncode(cc.getString(24))+"'' cNominee_Address=''" + xmlEncode(cc.getString(25))+"'' Loan_Perpose=''" + xmlEncode(cc.getString(26))+"'' ";
+                        loanappxmlString += " Loan_Amount=''" + xmlEncode(cc.getString(27))+"'' Additional_Deposite=''" + xmlEncode(cc.getString(28))+"'' Agent_Code=''" + xmlEncode(cc.getString(29))+"'' ";
+                        loanappxmlString += " Form_Submittion_Date=''" + xmlEncode(cc.getString(30))+"'' Location_Photo=''" + xmlEncode(cc.getString(31))+"'' Cust_Photo=''" + xmlEncode(cc.getString(32))+"'' ";
+                        loanappxmlString += " Cust_Sig=''" + xmlEncode(cc.getString(33))+"'' Cust_Idproof=''" + xmlEncode(cc.getString(34))+"'' Cust_Addprooffront=''" + xmlEncode(cc.getString(35))+"'' Cust_Addproofback=''" + xmlEncode(cc.getString(36))+"'' Location=''" + xmlEncode(cc.getString(37))+"'' ";
+                        loanappxmlString += " cIsSync=''" + xmlEncode(cc.getString(38))+"'' cIsApprov=''" + xmlEncode(cc.getString(39))+"'' nLoanAppId=''" + xmlEncode(cc.getString(40))+"'' Cust_Bank=''" + xmlEncode(cc.getString(41))+"'' ";
+                        loanappxmlString += " Cust_Account=''" + xmlEncode(cc.getString(42))+"'' Cust_Ifsc =''" + xmlEncode(cc.getString(43))+"'' ";
                         loanappxmlString += " /> ";
                     } while (cc.moveToNext());
                 }
@@ -1049,6 +1100,7 @@ int cnt =0;
             }
             DebugLogger.WriteToFile("SyncTP SENDLOAN: "+cnt+" records will be send.");
         }
+        cc.close();
         loanappxmlString+="</loanxml>";
         AsyncHttpClient client= new AsyncHttpClient();
         RequestParams params = new RequestParams();
@@ -1057,7 +1109,7 @@ int cnt =0;
 
         String qs1="exec App_InsertProvisionAccountnew '"+loanappxmlString+"'," + UserId;
         params.put("querys",qs1);
-        client.post(apiURL, params, new JsonHttpResponseHandler() {
+        client.post(apiURL, params, new SyncHandler(true) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response){
                 SMarray= new JSONArray();
@@ -1071,7 +1123,7 @@ int cnt =0;
                 }
                 catch (JSONException je){
                 }
-                issyncfromBPrunning=false;
+                issyncLArunning=false;
                 toggleForeground();
             }
         });

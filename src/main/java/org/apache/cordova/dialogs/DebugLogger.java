@@ -58,13 +58,10 @@ public final class DebugLogger
                 }
             }
 
-            try {
-
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile1,append));
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile1,append))) {
 
                 buf.append(DateFormat.format(new Date()) + " " + text);
                 buf.newLine();
-                buf.close();
 
             } catch (IOException e) {
 

@@ -22,14 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import backoffice.BackOffice;
 
@@ -78,6 +82,18 @@ public class BackgroundServicesTest {
         Robolectric.buildService(BackgroundServices.class).create().startCommand(0, 1);
     }
 
+    private static int logged(String line) {
+        return TestApp.todaysLog().split(Pattern.quote(line), -1).length - 1;
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
+    }
+
     @Test
     public void syncBringsTheAgentsDataAndSendsWhatIsPending() throws Exception {
         db.execSQL("INSERT INTO UserSessionMaster VALUES (7, 855, 21)");
@@ -86,12 +102,15 @@ public class BackgroundServicesTest {
                 + " VALUES ('A', 1001, 501, 1, 855, 7, 500, 500, 'Y', '2026-11-01 10:00:00'), ('A', 1003, 501, 1, 855, 7, 0, 18250, 'Y', '2026-01-05 17:00:00')");
         db.execSQL("INSERT INTO TransactionMaster (dVrDate, nCrAmt, nPaneltyAmt, nAcId, nVrNo, cIsSync, nDrAmt, nDocType, nAmtType, dCreateDate, cFlag, cScrollMode)"
                 + " VALUES ('2026-12-10', 100, 0, 1001, 1, 'N', 0, 1, 1, '2026-12-10 11:00:00', 'A', 'C')");
-        db.execSQL("INSERT INTO CustomerMaster (nCustId, cFName, cLName, nBranchId, cFlag, cIsSync) VALUES (0, 'Ravi', 'Kumar', 855, 'N', 'N')");
+        db.execSQL("INSERT INTO CustomerMaster (nCustId, cFName, cLName, nBranchId, cFlag, cIsSync) VALUES (0, 'Ravi', 'D''Souza', 855, 'N', 'N')");
         db.execSQL("INSERT INTO AccountMaster (cFlag, nAcID, nCustID, nSchID, nBranchID, nAgentId, cIsSync) VALUES ('N', 0, 0, 2, 855, 7, 'N')");
-        db.execSQL("INSERT INTO Loan_Application (nCustID, First_Name, Loan_Amount, cIsSync) VALUES (501, 'Asha', 20000, 'N')");
+        db.execSQL("INSERT INTO Loan_Application (nCustID, First_Name, Last_Name, Loan_Amount, cIsSync) VALUES (501, 'Asha', 'D''Costa', 20000, 'N')");
         File oldLog = new File(TestApp.logDir(), "PM_01-01-2000.txt");
         oldLog.getParentFile().mkdirs();
         Files.write(oldLog.toPath(), "old log".getBytes());
+        File refusedLog = new File(TestApp.logDir(), "PM_02-01-2000.txt");
+        Files.write(refusedLog.toPath(), "refused log".getBytes());
+        new File(ftpRoot.getRoot(), "PMCCSLFTP/PM_02-01-2000.txt").mkdirs();
 
         startService();
         TestApp.await(() -> count("SELECT count(*) FROM CustomerMaster WHERE cIsSync='N'") == 0
@@ -109,11 +128,40 @@ public class BackgroundServicesTest {
         assertEquals("1001", collection.getString("nAcId"));
         assertEquals("100", collection.getString("nRcptAmt"));
         assertEquals("Ravi", backOffice.table("Custxml").getJSONObject(0).getString("cFName"));
+        assertEquals("D'Souza", backOffice.table("Custxml").getJSONObject(0).getString("cLName"));
         assertEquals("2", backOffice.table("Acxml").getJSONObject(0).getString("nSchID"));
         assertEquals("20000", backOffice.table("loanxml").getJSONObject(0).getString("Loan_Amount"));
+        assertEquals("D'Costa", backOffice.table("loanxml").getJSONObject(0).getString("Last_Name"));
 
         assertEquals("old log", new String(Files.readAllBytes(new File(ftpRoot.getRoot(), "PMCCSLFTP/PM_01-01-2000.txt").toPath())));
         assertFalse(oldLog.exists());
+        assertTrue(refusedLog.exists());
+    }
+
+    @Test
+    public void ticksWhileASyncRunsStartNoOtherAndTheSchedulerEndsWithTheService() throws Exception {
+        // the insert tasks wait their turn: the loan chain ends while the main chain still runs
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        db.execSQL("INSERT INTO UserSessionMaster VALUES (7, 855, 21)");
+        Set<Thread> timers = timerThreads();
+        ServiceController<BackgroundServices> service = Robolectric.buildService(BackgroundServices.class).create();
+
+        service.startCommand(0, 1);
+        TestApp.await(() -> held.size() == 2);
+        held.get(0).run();
+        held.get(1).run();
+        TestApp.await(() -> held.size() == 3 && TestApp.todaysLog().contains("SyncTP SENDLOAN : sync success."));
+        service.startCommand(0, 2);
+        TestApp.await(() -> logged("Scheduler started.") == 2);
+        service.startCommand(0, 3);
+        TestApp.await(() -> logged("Scheduler started.") == 3);
+        service.destroy();
+        TestApp.await(() -> timers.containsAll(timerThreads()));
+
+        assertEquals(2, logged("sync already running"));
+        assertEquals(1, logged("SyncFP SM: sync started."));
+        assertTrue(timers.containsAll(timerThreads()));
     }
 
     @Test
