@@ -89,6 +89,7 @@ public class SerialreaderTest {
         assertNotNull(scan.text("4", "Pl place Finger"));
         assertNotNull(scan.text("4", "Capture fail or Timeout."));
         assertNull(scan.text("3", ""));
+        assertEquals(20, ((acpl_FM220_SDK) ReflectionHelpers.getStaticField(Serialreader.class, "FM220SDK")).Gettimeout());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class acpl_FM220_SDK {
                 }else{
 
                     FP.DisconnectCaptureDriver(usbConn, usbIf);
+                    if (usbConn != null) usbConn.close();
                     usbConn = null;
                     usbIf = usb_Dev.getInterface(0);
                     usbConn = manager.openDevice(usb_Dev);
@@ -143,7 +144,7 @@ public class acpl_FM220_SDK {
 
                         if (FM220_Connect_Status < 0) {//connecting the driver.
                             FP.DisconnectCaptureDriver(usbConn, usbIf);
-
+                            usbConn.close();
 
 
                             res.setResult(false);
@@ -174,7 +175,8 @@ public class acpl_FM220_SDK {
                                 }
                             }
                             if (!keyMatch) {
-
+                                FP.DisconnectCaptureDriver(usbConn, usbIf);
+                                usbConn.close();
                                 res.setResult(false);
                                 res.setError("104 :- DeviceKey does not match!!");
                                 return res;
@@ -234,7 +236,7 @@ public class acpl_FM220_SDK {
 
                             if (FM220_Connect_Status < 0) {//connecting the driver.
                                 FP.DisconnectCaptureDriver(usbConn, usbIf);
-
+                                usbConn.close();
 
                                 res.setResult(false);
                                 res.setError("203 :- Device connect failed. \nTry again and connect properly!!");
@@ -247,7 +249,7 @@ public class acpl_FM220_SDK {
 
                         if (FM220_Connect_Status < 0) {//connecting the driver.
                             FP.DisconnectCaptureDriver(usbConn, usbIf);
-
+                            usbConn.close();
                             res.setResult(false);
                             res.setError("203 :- Device connect failed. \nTry again and connect properly!!");
                             return res;
@@ -359,8 +361,9 @@ public class acpl_FM220_SDK {
         new Thread() {
             public void run() {
                 super.run();
+                int TimeOut_Limit = TimeOut_value;
                 if (!preview){
-                    acpl_FM220_SDK.this.TimeOut_value = (int) (TimeOut_value *1.5);
+                    TimeOut_Limit = (int) (TimeOut_value *1.5);
                 }
                 fm220_Capture_Result res = new fm220_Capture_Result();
                 res.setResult(false);
@@ -411,7 +414,7 @@ public class acpl_FM220_SDK {
                                 if (rtn == -2 || !(initSuccess)) {
                                     initSuccess = false;
                                     break;
-                                }else if(TimeOut_Counter > TimeOut_value) break;
+                                }else if(TimeOut_Counter > TimeOut_Limit) break;
                                 else TimeOut_Counter++;
 
                                 if (rtn != 0){ CaptureResult = decodeCaptureResult(rtn);  }
@@ -484,7 +487,7 @@ public class acpl_FM220_SDK {
 
                             }else{
 
-                                byte[] sendfp = bMapArray;
+                                byte[] sendfp = bMapArray.clone();
 
                                 res.setNFIQ(NFIQ);
                                 res.setScanImage(scanImage);
@@ -529,14 +532,14 @@ public class acpl_FM220_SDK {
 
                         if (!initSuccess) {
                             res.setError("501 :- FM220 not initialised!");
-                            FM220_Interface.ScanCompleteFM220(res);
+                            FM220_Interface.ScanMatchFM220(res);
                             return;
 
                         } else {
 
                             if (CaptureProgress) {//Capture already in progress
                                 res.setError("502 :- Capturing Finger. This call is ignored!");
-                                FM220_Interface.ScanCompleteFM220(res);
+                                FM220_Interface.ScanMatchFM220(res);
                                 return;
 
                             } else {
@@ -564,7 +567,7 @@ public class acpl_FM220_SDK {
                                     if (rtn == -2 || !(initSuccess)) {
                                         initSuccess = false;
                                         break;
-                                    } else if (TimeOut_Counter > 40) break;
+                                    } else if (TimeOut_Counter > TimeOut_value) break;
                                     else TimeOut_Counter++;
 
                                     if (initSuccess && !stopCapture) {
