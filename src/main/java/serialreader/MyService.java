@@ -168,7 +168,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        unregisterReceiver(mUsbReceiver);
     }
     @Override
     protected void onHandleIntent(Intent intent) {}
@@ -214,7 +214,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     }
     public boolean isInternetAvailable() {
         try {
-            InetAddress ipAddr = InetAddress.getByName("https://portal.example:4000");
+            InetAddress ipAddr = InetAddress.getByName(Uri.parse("https://portal.example:4000").getHost());
             return !ipAddr.equals("");
 
         } catch (UnknownHostException e) {

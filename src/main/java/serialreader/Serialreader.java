@@ -119,6 +119,7 @@ public class Serialreader extends CordovaPlugin implements
 				fm220_Init_Result res;
 				conectResponse = callbackContext;
 				Log.d(TAG, "onCallUSB");
+				if (FM220SDK != null) FM220SDK.unInitFM220();
 				FM220SDK = new acpl_FM220_SDK(
 						cordova.getContext().getApplicationContext(), this,
 						false);
@@ -130,6 +131,8 @@ public class Serialreader extends CordovaPlugin implements
 					DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo());
 				} else {
 					DebugLogger.WriteToFile("Error :-" + res.getError());
+					callbackContext.error("Error :-" + res.getError());
+					return;
 				}
 				FM220SDK.CaptureFM220(2, true, false);
 
@@ -139,7 +142,7 @@ public class Serialreader extends CordovaPlugin implements
 			}
 
 		} catch (Exception ex) {
-			callbackContext.error("Error  " + ex.getMessage().toString());
+			callbackContext.error("Error  " + ex.getMessage());
 
 		}
 
@@ -162,6 +165,7 @@ public class Serialreader extends CordovaPlugin implements
 				DebugLogger.WriteToFile("vid"+vid );
 				conectResponse = callbackContext;
 				Log.d(TAG, "onCallUSB");
+				if (FM220SDK != null) FM220SDK.unInitFM220();
 				FM220SDK = new acpl_FM220_SDK(
 						cordova.getContext().getApplicationContext(), this,
 						false);
@@ -178,7 +182,7 @@ public class Serialreader extends CordovaPlugin implements
 			}
 
 		} catch (Exception ex) {
-			callbackContext.error("Error  " + ex.getMessage().toString());
+			callbackContext.error("Error  " + ex.getMessage());
 
 		}
 	}
@@ -204,6 +208,11 @@ public class Serialreader extends CordovaPlugin implements
 		}
 		super.initialize(cordova, webView);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		cordova.getActivity().unregisterReceiver(Machinecall);
 	}
 
 	@Override
@@ -395,7 +404,7 @@ public class Serialreader extends CordovaPlugin implements
 						
 						DebugLogger.WriteToFile("if next condition" );
 						
-						if (pid == 33312 && vid == 3018) {
+						if ((pid == 33317 || pid == 33312) && vid == 3018) {
 
 							// ask for access first, otherwise set up the scanner
 							if(manager.hasPermission(device)==false){

@@ -93,9 +93,19 @@ public class SerialreaderTest {
     }
 
     @Test
-    public void withoutPermissionOrTheSecondTemplateThePluginSaysSo() throws Exception {
-        attach(false);
+    public void withoutPermissionAScannerThatStartsOrTheSecondTemplateThePluginSaysSo() throws Exception {
+        UsbDevice telecom = TestApp.device(3018, 33317, 1);
+        shadowOf(usb).addOrUpdateUsbDevice(telecom, false);
+        TestApp.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, telecom, null);
+        assertTrue(TestApp.todaysLog().contains("FM220 requesting permission"));
         assertEquals(" no permission", call("requestPermission", new JSONObject()).text("", ""));
+
+        UsbDevice otherMaker = TestApp.device(1234, 1, 1);
+        shadowOf(usb).addOrUpdateUsbDevice(otherMaker, true);
+        TestApp.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, otherMaker, null);
+        TestApp.Recorder scan = call("requestPermission", new JSONObject());
+        assertEquals("" + PluginResult.Status.ERROR.ordinal(), scan.results.get(0)[0]);
+        assertNotNull(scan.text("", "Error :-203"));
 
         TestApp.Recorder match = call("requestmatch", new JSONObject("{\"opts\":[{\"t1\":\"AAAA\"}]}"));
         assertEquals("" + PluginResult.Status.ERROR.ordinal(), match.results.get(0)[0]);
