@@ -311,7 +311,8 @@ public class BackgroundServices extends IntentService {
     Object[] rowValues(JSONObject row, String... names) throws JSONException {
         Object[] values = new Object[names.length];
         for (int i = 0; i < names.length; i++) {
-            values[i] = row.get(names[i]) == JSONObject.NULL ? null : row.get(names[i]);
+            values[i] = row.get(names[i]);
+            if (values[i] == JSONObject.NULL) values[i] = null;
         }
         return values;
     }
