@@ -68,7 +68,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             try{
                 manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 Intent piIntent = new Intent(ACTION_USB_PERMISSION);
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     piIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 mPermissionIntent = PendingIntent.getBroadcast(context, 1, piIntent, 0);
@@ -77,7 +77,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             }
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = intent.getParcelableExtra("device");
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 int pid = device.getProductId();
                 int vid = device.getVendorId();
 
@@ -91,16 +91,16 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             }
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
 
                             int pid = device.getProductId();
                             int vid = device.getVendorId();
                             if (((pid != 33317) && (pid != 33312)) || (vid != 3018)) {
                             } else {
-                                fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, "");
+                                fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
                                 if (res.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo());
                                 } else {
@@ -120,7 +120,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             }
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
 
                         int pid = device.getProductId();
@@ -137,7 +137,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
                                 DebugLogger.WriteToFile("FM220 requesting permission");
                                 manager.requestPermission(device, mPermissionIntent);
                             } else {
-                                fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, "");
+                                fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
                                 if (res.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo());
                                 } else {
@@ -265,7 +265,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
         boolean oldDevType = sp.getBoolean("FM220type", true);
         manager = (UsbManager)getSystemService(Context.USB_SERVICE);
         Intent piIntent = new Intent(ACTION_USB_PERMISSION);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             piIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
         mPermissionIntent = PendingIntent.getBroadcast(getBaseContext(),1,piIntent,0);
@@ -310,7 +310,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
                 } else {
                     Intent intent1 = new Intent(ACTION_USB_PERMISSION);
                     boolean attached = intent1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-                    fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, "");
+                    fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
 
                     if (res.getResult()) {
                         DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo() );
@@ -335,7 +335,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 if(usb_Dev == null) {
                     UsbDevice device =
-                            (UsbDevice) intent.getParcelableExtra("device");
+                            (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 
                     if (device != null) {

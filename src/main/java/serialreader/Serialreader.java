@@ -195,10 +195,10 @@ public class Serialreader extends CordovaPlugin implements
 		try {
 
 			IntentFilter filter = new IntentFilter(
-					"com.aj.LabhgangaApp.USB_PERMISSION");
+					ACTION_USB_PERMISSION);
 			filter.addAction(ACTION_USB_PERMISSION);
-			filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-			filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			cordova.getActivity().registerReceiver(Machinecall, filter);
 			manager = (UsbManager) cordova.getActivity().getSystemService(
 					Context.USB_SERVICE);
@@ -305,8 +305,8 @@ public class Serialreader extends CordovaPlugin implements
 			manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
 			Intent piIntent = new Intent(
-					"com.aj.LabhgangaApp.USB_PERMISSION");
-			  if (Build.VERSION.SDK_INT >= 16) 
+					ACTION_USB_PERMISSION);
+			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 	  				piIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND );
 
 	  			mPermissionIntent = PendingIntent.getBroadcast(context, 1, piIntent, 0);
@@ -322,7 +322,7 @@ public class Serialreader extends CordovaPlugin implements
 			String action = intent.getAction();
 			DebugLogger.WriteToFile(action);
 
-			if ("android.hardware.usb.action.USB_DEVICE_DETACHED"
+			if (UsbManager.ACTION_USB_DEVICE_DETACHED
 					.equals(action)) {
 
 				device = (UsbDevice) intent
@@ -386,7 +386,7 @@ public class Serialreader extends CordovaPlugin implements
 			}
 			
 			DebugLogger.WriteToFile("next if 2");
-			if ("android.hardware.usb.action.USB_DEVICE_ATTACHED"
+			if (UsbManager.ACTION_USB_DEVICE_ATTACHED
 					.equals(action)) {
 
 				synchronized (this) {
