@@ -179,7 +179,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     private void addNotification(Intent notificationIntent1,String Title,String text) {
 
         Context context = getApplicationContext();
-        String pkgName = context.getPackageName();
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
@@ -224,8 +223,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     }
     public void ScannerProgressFM220(final boolean DisplayImage, final Bitmap ScanImage,final boolean DisplayText, final String statusMessage) {
 
-        final boolean  DisplayText1 = DisplayText;
-        final boolean  DisplayImage1 = DisplayImage;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
 
@@ -308,8 +305,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
 
                     manager.requestPermission(device, mPermissionIntent);
                 } else {
-                    Intent intent1 = new Intent(ACTION_USB_PERMISSION);
-                    boolean attached = intent1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                     fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
 
                     if (res.getResult()) {
@@ -335,7 +330,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 if(usb_Dev == null) {
                     UsbDevice device =
-                            (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                            intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 
                     if (device != null) {

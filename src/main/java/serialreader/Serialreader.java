@@ -85,8 +85,6 @@ public class Serialreader extends CordovaPlugin implements
 	public JSONObject resultMsg(String msgId, String msgtext, String msgno) {
 		JSONObject jsobj = new JSONObject();
 		try {
-			jsobj = new JSONObject();
-
 			jsobj.put("msgid", msgId);
 			jsobj.put("msgtext", msgtext);
 
@@ -241,8 +239,7 @@ public class Serialreader extends CordovaPlugin implements
 	public String BitMapToString(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	@Override
@@ -325,7 +322,7 @@ public class Serialreader extends CordovaPlugin implements
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED
 					.equals(action)) {
 
-				device = (UsbDevice) intent
+				device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				int pid = device.getProductId();
@@ -348,7 +345,7 @@ public class Serialreader extends CordovaPlugin implements
 
 				synchronized (this) {
 
-					device = (UsbDevice) intent
+					device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(
@@ -392,7 +389,7 @@ public class Serialreader extends CordovaPlugin implements
 				synchronized (this) {
 					DebugLogger.WriteToFile("next if 2 enter" );
 
-					device = (UsbDevice) intent
+					device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					
 					if(device!=null){

@@ -343,12 +343,10 @@ public class acpl_FM220_SDK {
             Thread.sleep(150);
             FP.DisconnectCaptureDriver(usbConn, usbIf);//disconnect the capture driver.
         }catch(Exception ex){
-            String strx = ex.getMessage();
         }
         try{
             usbConn.close();
         }catch(Exception ex){
-            String strx = ex.getMessage();
         }
     }
 
@@ -746,9 +744,8 @@ public class acpl_FM220_SDK {
 
     private String decodeCaptureResult(int result){
 
-        int HelpMsg = result;
         String HelpMessage = "";
-        switch (HelpMsg & 0x2F00)
+        switch (result & 0x2F00)
         {
             case 1536: HelpMessage = "Move finger to Bottom-Left"; break;
             case 1280: HelpMessage = "Move finger to Top-Left"; break;
@@ -760,7 +757,7 @@ public class acpl_FM220_SDK {
             case  256: HelpMessage = "Move UP..  Too down"; break;
             case  0x2000: HelpMessage = "Pl place Finger"; break;
         }
-        switch (HelpMsg & 0x00E0)
+        switch (result & 0x00E0)
         {
             case  0x0000: break;
             case  0x0020: HelpMessage = HelpMessage + " \n Press Lightly or wipe finger"; break;

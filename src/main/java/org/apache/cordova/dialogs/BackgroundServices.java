@@ -104,8 +104,6 @@ public class BackgroundServices extends IntentService {
     public void addNotification(String Title, String text) {
         Context context = getApplicationContext();
 
-        context.getPackageName();
-
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder =
@@ -279,7 +277,6 @@ public class BackgroundServices extends IntentService {
                 } catch (Exception ex) {
                 }
         } else {
-                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 Notification notification = new Notification();
                 startForeground(42, notification);
         }
@@ -850,8 +847,7 @@ int cnt =0;
 
     public void syncAccountMasterDelete(){
         RequestParams params = new RequestParams();
-        String qs = "";
-        qs="exec App_SyncAccountMaster3 " + AgID +"," + branchID ;
+        String qs="exec App_SyncAccountMaster3 " + AgID +"," + branchID ;
         params.put("querys",qs);
 
         final  AsyncHttpClient client= new AsyncHttpClient();
