@@ -98,8 +98,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
 
                             int pid = device.getProductId();
                             int vid = device.getVendorId();
-                            if (((pid != 33317) && (pid != 33312)) || (vid != 3018)) {
-                            } else {
+                            if (((pid == 33317) || (pid == 33312)) && (vid == 3018)) {
                                 fm220_Init_Result res = FM220SDK.InitScannerFM220(manager, device, Telecom_Device_Key);
                                 if (res.getResult()) {
                                     DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo());
@@ -131,8 +130,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
                         if ((pid == 33312) && (vid == 3018) && FM220SDK.FM220isTelecom()) {
                             Toast.makeText(context, "Wrong device type application restart required!", Toast.LENGTH_LONG).show();
                         }
-                        if (((pid != 33317) && (pid != 33312)) || (vid != 3018)) {
-                        } else {
+                        if (((pid == 33317) || (pid == 33312)) && (vid == 3018)) {
                             if (!manager.hasPermission(device)) {
                                 DebugLogger.WriteToFile("FM220 requesting permission");
                                 manager.requestPermission(device, mPermissionIntent);
@@ -346,7 +344,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
                                 }
                             }
 
-                        } else {
                         }
                     }
                 }
