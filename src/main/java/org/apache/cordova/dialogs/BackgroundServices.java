@@ -559,8 +559,8 @@ int cnt =0;
                 try{
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP CUST: sync success with "+SMarray.length()+" records.");
-                    insertCust InsertAM=new insertCust();
-                    InsertAM.execute(SMarray);
+                    insertCust InsertTask=new insertCust();
+                    InsertTask.execute(SMarray);
 
                 }
                 catch (JSONException je){
@@ -1022,8 +1022,8 @@ int cnt =0;
                     SMarray= new JSONArray();
                     SMarray = response.getJSONArray("msg");
                     DebugLogger.WriteToFile("SyncFP LA: sync success with "+SMarray.length()+" records.");
-                    insertLa InsertAM=new insertLa();
-                    InsertAM.execute(SMarray);
+                    insertLa InsertTask=new insertLa();
+                    InsertTask.execute(SMarray);
                 }
                 catch (JSONException je){
                     DebugLogger.WriteToFile("SyncFP LA: sync fail. "+je.getMessage());
